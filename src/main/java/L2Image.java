@@ -284,6 +284,8 @@ public class L2Image extends Component implements Runnable {
             m_ImageSize[i] = 0;
         }
         m_LapPos = 0;
+        m_LapSum = 0;
+        m_ImageSum = 0;
 	}
 	
 	/**
