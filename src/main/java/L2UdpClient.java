@@ -123,6 +123,8 @@ class L2UdpClient extends Thread {
 			  m_Tcp.close();
 			  try { m_Tcp.join(); } catch (Exception ex) {}
 			  m_Tcp = null;
+			  // The status that ended the session stays shown until the next try, 500 ms on.
+			  try { sleep(500); } catch (Exception ex) {}
 		  }
 
 		  close();
