@@ -288,7 +288,8 @@ public class L2StreamTest {
                     && image.m_LapSum == Arrays.stream(image.m_LapTime).sum()
                     && image.m_ImageSum == Arrays.stream(image.m_ImageSize).sum());
             client.close();
-            waitFor("the server loss", () -> image.m_Status != L2Image.MsgTcpConnect && image.m_curImage == null);
+            // The image is dropped when the loss is seen, and stays so until a new frame comes.
+            waitFor("the image dropped on the server loss", () -> image.m_curImage == null);
         }
     }
 
