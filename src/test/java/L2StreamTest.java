@@ -203,7 +203,7 @@ public class L2StreamTest {
     @Test
     public void drawAreaIsCentredAndImageFittedWithItsAspect() throws Exception {
         start("224.0.0.1", 0.8f, 0, false);
-        waitFor("the draw area", () -> image.m_X == 400);
+        waitFor("the draw area", () -> image.m_sY == 40);
         assertArrayEquals(new int[] {400, 320, 50, 40}, new int[] {image.m_X, image.m_Y, image.m_sX, image.m_sY});
         sendFrame(tcp(accept()), 0, encode("jpg", 640, 360, Color.red));
         waitFor("the frame", () -> image.m_curImage != null);
@@ -240,9 +240,8 @@ public class L2StreamTest {
         s.send(record(1, 30, frame, 0, false));
         s.send(record(1, 80, frame, 0, false));
         sendFrame(s, 20, frame);
-        waitFor("the frame that drops a stale one", () -> image.m_recvImage == frames + 3);
+        waitFor("the frame that drops a stale one", () -> image.m_recvImage == frames + 3 && image.m_unrecvImage == 1);
         assertEquals(1, udp.getUnRecvCount());
-        assertEquals(1, image.m_unrecvImage);
     }
 
     @Test
@@ -253,13 +252,15 @@ public class L2StreamTest {
 
         // Frames that queue while the decoder is held up are skipped, all but the newest.
         waitFor("an empty queue", () -> image.imgs.isEmpty());
+        int skipped;
         synchronized (image) {
+            skipped = image.m_skipImage;
             for (int fno = 3; fno < 6; fno++) {
                 sendFrame(s, fno, new byte[100]);
             }
             waitFor("three queued frames", () -> image.imgs.size() == 3);
         }
-        waitFor("the skipped frames", () -> image.m_skipImage == 2);
+        waitFor("the skipped frames", () -> image.m_skipImage == skipped + 2);
     }
 
     @Test
