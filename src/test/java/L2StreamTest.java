@@ -89,10 +89,10 @@ public class L2StreamTest {
         return out.toByteArray();
     }
 
-    /** One record: the 12-byte header and the packet's part of the frame, padded to 1280 bytes if asked. */
-    static byte[] record(int type, int fno, byte[] frame, int no, boolean pad) {
+    /** One record: the 12-byte header and the packet's part of the frame; TCP pads it to its slot. */
+    static byte[] record(int type, int fno, byte[] frame, int no) {
         int len = Math.max(0, Math.min(1280, frame.length - no * 1280));
-        ByteBuffer b = ByteBuffer.allocate(12 + (pad ? 1280 : len)).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ByteBuffer.allocate(12 + len).order(ByteOrder.LITTLE_ENDIAN);
         b.putShort((short)(12 + len)).put((byte)type).put((byte)fno).putInt(frame.length).putInt(no);
         b.put(frame, no * 1280, len);
         return b.array();
@@ -114,7 +114,7 @@ public class L2StreamTest {
 
     static void sendFrame(Sender s, int fno, byte[] frame) throws Exception {
         for (int no = 0; no * 1280 < frame.length; no++) {
-            s.send(record(1, fno, frame, no, false));
+            s.send(record(1, fno, frame, no));
         }
     }
 
@@ -125,14 +125,14 @@ public class L2StreamTest {
     void sendFirstUdpFrame(Sender s, byte[] frame) throws Exception {
         waitFor("the receive port", () -> {
             try {
-                s.send(record(1, 0, frame, 0, false));
+                s.send(record(1, 0, frame, 0));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
             return udp.getRecvCount() > 0;
         });
         for (int no = 1; no * 1280 < frame.length; no++) {
-            s.send(record(1, 0, frame, no, false));
+            s.send(record(1, 0, frame, no));
         }
         waitFor("a frame by UDP", () -> image.m_recvImage == 1);
     }
@@ -223,22 +223,22 @@ public class L2StreamTest {
         int frames = image.m_recvImage;
         int packets = udp.getRecvCount();
         byte[] frame = new byte[2560];
-        s.send(record(1, 1, frame, 0, false));
-        s.send(record(1, 1, frame, 0, false));
-        s.send(record(1, 1, frame, 1, false));
+        s.send(record(1, 1, frame, 0));
+        s.send(record(1, 1, frame, 0));
+        s.send(record(1, 1, frame, 1));
         waitFor("the frame with a duplicate", () -> image.m_recvImage == frames + 1);
         assertEquals(packets + 2, udp.getRecvCount());
 
-        s.send(record(2, 2, frame, 0, false));
-        s.send(record(1, 2, frame, 2, false));
+        s.send(record(2, 2, frame, 0));
+        s.send(record(1, 2, frame, 2));
         sendFrame(s, 2, frame);
         waitFor("the frame after bad records", () -> image.m_recvImage == frames + 2);
         assertEquals(packets + 4, udp.getRecvCount());
 
         // Frame 30 lies 10 slots ahead of frame 20 and is dropped with its missing packet;
         // frame 80, 60 ahead, stays.
-        s.send(record(1, 30, frame, 0, false));
-        s.send(record(1, 80, frame, 0, false));
+        s.send(record(1, 30, frame, 0));
+        s.send(record(1, 80, frame, 0));
         sendFrame(s, 20, frame);
         waitFor("the frame that drops a stale one", () -> image.m_recvImage == frames + 3 && image.m_unrecvImage == 1);
         assertEquals(1, udp.getUnRecvCount());
