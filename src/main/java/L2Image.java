@@ -81,6 +81,7 @@ public class L2Image extends Component implements Runnable {
 		}catch(Exception e){
 		}
         m_Done = null;
+        m_Size = new Dimension();
         setBackground( Color.white );
     }
 
@@ -159,7 +160,10 @@ public class L2Image extends Component implements Runnable {
   public void waitImage(){
       synchronized(imgs){
           try{
-              imgs.wait();
+              // Checked under the lock, so a frame or done() that came after getImage() is not missed.
+              if(imgs.isEmpty() && m_Done == null){
+                  imgs.wait();
+              }
          }catch(Exception e){
          }
       }

@@ -68,7 +68,7 @@ class L2TcpClient extends L2UdpClient {
 			InputStream in = new BufferedInputStream(m_Socket.getInputStream());
 			for(;;){
 				// 12-byte header: length, type, frame number, frame size, packet number
-				if(in.read(index) != 12){
+				if(in.readNBytes(index, 0, 12) != 12){
 					throw(new Exception());
 				}
 				alen = (int)readShort(index, 0);
@@ -83,9 +83,11 @@ class L2TcpClient extends L2UdpClient {
             			|| fno < 0 || fno >= m_Udp.m_Buffer.length
             			|| no < 0 || (long)no * blen >= size
             			|| alen < 12 || (alen - 12) > blen){
-					in.read(new byte[blen]);
+					in.skipNBytes(blen);
 					continue;
 				}
+			    // The slots are shared with the UDP thread, which may fill or empty the same one.
+			    synchronized(m_Udp){
 			    // A new size means a new frame in this slot, so the buffer and packet flags start
 			    // over. A 3000-byte frame needs (3000 + 1279) / 1280 = 3 packets.
 			    if(m_Udp.m_Buffer[fno] == null || m_Udp.m_Buffer[fno].length != size)
@@ -96,7 +98,7 @@ class L2TcpClient extends L2UdpClient {
 				}
 				// Duplicates are skipped so they do not count twice toward the frame length.
 				if(m_Udp.m_Recved[fno][no] > 0){
-					in.read(new byte[blen]);
+					in.skipNBytes(blen);
 					continue;
 				}
 				len = alen - 12;
@@ -120,7 +122,7 @@ class L2TcpClient extends L2UdpClient {
             	m_Udp.m_RecvLen[fno] += len;
 				// Skips the padding of a short payload to reach the next header.
 				if(len != blen){
-					in.read(new byte[blen - len]);
+					in.skipNBytes(blen - len);
 				}
             	if(m_Udp.m_RecvLen[fno] == size){
 			        // Discard stale incomplete frames and count their missing packets
@@ -146,6 +148,7 @@ class L2TcpClient extends L2UdpClient {
 					m_Udp.m_Recved[fno] = null;
 	    			m_Udp.m_RecvLen[fno] = 0;
 	            }
+			    }
 			}
 		}catch(Exception e){
 			// Any read error ends the loop; it is shown only if close() was not called first.

@@ -177,6 +177,8 @@ class L2UdpClient extends Thread {
 
 				if (len == 1 && copyto > 0 && copyto <= 5 * 1024 * 1024
 						&& index >= 0 && index < (copyto + MAX_PACKET - 1) / MAX_PACKET) {
+					// the slots are shared with the TCP thread
+					synchronized (this) {
 
 					if (m_Buffer[slot] == null || m_Buffer[slot].length != copyto) {
 						m_Buffer[slot] = new byte[copyto];
@@ -224,6 +226,7 @@ class L2UdpClient extends Thread {
 						m_Buffer[slot] = null;
 						m_Recved[slot] = null; 
 					    m_RecvLen[slot] = 0;
+					}
 					}
 				}
 			}

@@ -8,6 +8,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
 
 import org.junit.Test;
@@ -64,5 +65,21 @@ public class L2AppletTest {
             client.setSoTimeout(20000);
             assertEquals(-1, client.getInputStream().read());
         }
+    }
+
+    @Test
+    public void doneWhileTheQueueIsFoundEmptyStopsTheImageThread() throws Exception {
+        L2Image image = new L2Image(10, 1f, 0);
+        // done() comes while getImage() holds the empty queue, as another thread's call would.
+        image.imgs = new LinkedList() {
+            public int size() {
+                image.done();
+                return super.size();
+            }
+        };
+        Thread imageThread = new Thread(image);
+        imageThread.start();
+        imageThread.join(10000);
+        assertFalse(imageThread.isAlive());
     }
 }

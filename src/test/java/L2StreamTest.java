@@ -162,10 +162,27 @@ public class L2StreamTest {
     @Test
     public void udpFramesAreShownWhileTcpIsOpen() throws Exception {
         start("224.0.0.1", 1f, 0, false);
-        accept();
-        sendFirstUdpFrame(udp(), encode("jpg", 640, 360, Color.green));
+        Sender t = tcp(accept());
+        Sender u = udp();
+        sendFirstUdpFrame(u, encode("jpg", 640, 360, Color.green));
         waitFor("the UDP frame", () -> image.m_curImage != null && image.m_curImage.getWidth(null) == 640);
         assertFalse(image.m_bTcp);
+
+        // The same frames by TCP and UDP at once go to the same slots; the connection stays.
+        byte[] frame = new byte[12800];
+        for (int i = 1; i < 3000 && image.m_Status == L2Image.MsgTcpConnect; i++) {
+            int fno = i % 256;
+            Thread other = new Thread(() -> {
+                try {
+                    sendFrame(u, fno, frame);
+                } catch (Exception e) {
+                }
+            });
+            other.start();
+            sendFrame(t, fno, frame);
+            other.join();
+        }
+        assertEquals(L2Image.MsgTcpConnect, image.m_Status);
     }
 
     @Test
@@ -261,6 +278,24 @@ public class L2StreamTest {
             waitFor("three queued frames", () -> image.imgs.size() == 3);
         }
         waitFor("the skipped frames", () -> image.m_skipImage == skipped + 2);
+
+        // Records cut in the header, in a skipped slot and in the padding, each part sent apart.
+        byte[] frame = new byte[1380];
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        for (byte[] rec : new byte[][] {record(2, 7, frame, 0), record(1, 7, frame, 0), record(1, 7, frame, 1)}) {
+            stream.write(Arrays.copyOf(rec, 12 + 1280));
+        }
+        byte[] bytes = stream.toByteArray();
+        client.setTcpNoDelay(true);
+        int frames = image.m_recvImage;
+        int from = 0;
+        for (int cut : new int[] {600, 1292 + 5, 2 * 1292 + 12 + 100 + 500, bytes.length}) {
+            client.getOutputStream().write(bytes, from, cut - from);
+            from = cut;
+            Thread.sleep(100);
+        }
+        sendFrame(s, 8, frame);
+        waitFor("both frames", () -> image.m_recvImage == frames + 2);
     }
 
     @Test
