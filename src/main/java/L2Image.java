@@ -54,7 +54,7 @@ public class L2Image extends Component implements Runnable {
 	 * positive.
 	 */
 	public L2Image(int nFPSAverage, float fDrawArea, int nDebugMode){
-        m_Status = 1;
+        m_Status = MsgTcpDisconnect;
         m_bMulticast = true;
         m_nFPSAverage = nFPSAverage;
         m_fDrawArea = fDrawArea;

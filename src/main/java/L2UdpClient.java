@@ -107,14 +107,14 @@ class L2UdpClient extends Thread {
 	public void run() {
 
 	  while (m_Done == null) {
-		  m_Image.setStatus(1);
+		  m_Image.setStatus(L2Image.MsgTcpDisconnect);
 
 		  m_Tcp = new L2TcpClient(m_szServer, m_nConnPort, m_Image, this);
 
 		  if (!m_Tcp.connect()) {
 			  try { sleep(500); } catch (Exception ex) {}
 		  } else {
-			  m_Image.setStatus(0);
+			  m_Image.setStatus(L2Image.MsgTcpConnect);
 
 			  m_Tcp.start();
 
@@ -145,13 +145,13 @@ class L2UdpClient extends Thread {
 			  try {
 				  m_Socket = new MulticastSocket(m_nPort);
 			  } catch (Exception ex) {
-				  m_Image.setStatus(4);
+				  m_Image.setStatus(L2Image.MsgUdpBindErr);
 				  return;
 			  }
 			  try {
 				  ((MulticastSocket)m_Socket).joinGroup(InetAddress.getByName(m_szAddr));
 			  } catch (Exception ex) {
-				  m_Image.setStatus(5);
+				  m_Image.setStatus(L2Image.MsgUdpMultiErr);
 				  throw ex;
 			  }
 			} catch (Exception ex) {
@@ -161,7 +161,7 @@ class L2UdpClient extends Thread {
 			  try {
 				  m_Socket = new DatagramSocket(m_nPort);
 			  } catch (Exception ex2) {
-				  m_Image.setStatus(4);
+				  m_Image.setStatus(L2Image.MsgUdpBindErr);
 				  return;
 			  }
 			}
@@ -233,7 +233,7 @@ class L2UdpClient extends Thread {
 
 			try { m_Socket.close(); } catch (Exception ex) {}
 			m_Socket = null;
-		} catch (Exception ex) { ex.printStackTrace(); if (m_Tcp.isAlive()) m_Image.setStatus(6); }
+		} catch (Exception ex) { ex.printStackTrace(); if (m_Tcp.isAlive()) m_Image.setStatus(L2Image.MsgUdpRecvErr); }
 	}
 
 }
