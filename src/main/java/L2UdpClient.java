@@ -132,8 +132,8 @@ class L2UdpClient extends Thread {
 	}
 
 	public void sub() {
-		int     length = 0, len = 0;
-		int     copyto = 0, slot = 0, slot2 = 0;
+		int     length = 0, type = 0;
+		int     size = 0, slot = 0, slot2 = 0;
 		int     count = 0, index = 0;
 
 		byte[]  Buffer = new byte[MAX_PACKET + 12];
@@ -169,20 +169,20 @@ class L2UdpClient extends Thread {
 			while (m_Done == null && m_Tcp.isAlive()) {
 				m_Socket.receive(packet);
 
-				length = readShort(Buffer, 0) + 0;
-				len = readByte(Buffer, 2);
+				length = readShort(Buffer, 0);
+				type = readByte(Buffer, 2);
 				slot = readByte(Buffer, 3);
-				copyto = readInt(Buffer, 4);
+				size = readInt(Buffer, 4);
 				index = readInt(Buffer, 8);
 
-				if (len == 1 && copyto > 0 && copyto <= 5 * 1024 * 1024
-						&& index >= 0 && index < (copyto + MAX_PACKET - 1) / MAX_PACKET) {
+				if (type == 1 && size > 0 && size <= 5 * 1024 * 1024
+						&& index >= 0 && index < (size + MAX_PACKET - 1) / MAX_PACKET) {
 					// the slots are shared with the TCP thread
 					synchronized (this) {
 
-					if (m_Buffer[slot] == null || m_Buffer[slot].length != copyto) {
-						m_Buffer[slot] = new byte[copyto];
-						m_Recved[slot] = new byte[(copyto + MAX_PACKET - 1) / MAX_PACKET];
+					if (m_Buffer[slot] == null || m_Buffer[slot].length != size) {
+						m_Buffer[slot] = new byte[size];
+						m_Recved[slot] = new byte[(size + MAX_PACKET - 1) / MAX_PACKET];
 					    m_RecvLen[slot] = 0;
 					}
 
@@ -205,7 +205,7 @@ class L2UdpClient extends Thread {
 					m_Recved[slot][index] = 1;
 					m_RecvLen[slot] += length;
 
-					if (m_RecvLen[slot] == copyto) {
+					if (m_RecvLen[slot] == size) {
 
 						count = 0;
 
