@@ -56,26 +56,26 @@ class L2TcpClient extends L2UdpClient {
 
       public void run()
 	  {
-		byte[] index;
+		byte[] header;
 		// Each record is a 12-byte header plus a fixed 1280-byte payload slot; shorter payloads
 		// are padded to fill it.
-		int nType, fno, blen = 1280;
+		int nType, fno, blen = MAX_PACKET;
 		int size, no;
 		int len, alen, ulen = 0, uplen = 0;
 
-		index = new byte[12];
+		header = new byte[12];
 		try{
 			InputStream in = new BufferedInputStream(m_Socket.getInputStream());
 			for(;;){
 				// 12-byte header: length, type, frame number, frame size, packet number
-				if(in.readNBytes(index, 0, 12) != 12){
+				if(in.readNBytes(header, 0, 12) != 12){
 					throw(new Exception());
 				}
-				alen = (int)readShort(index, 0);
-				nType = (int)readByte(index, 2);
-				fno = (int)readByte(index, 3);
-				size = readInt(index, 4);
-				no = readInt(index, 8);
+				alen = readShort(header, 0);
+				nType = readByte(header, 2);
+				fno = readByte(header, 3);
+				size = readInt(header, 4);
+				no = readInt(header, 8);
             	// A record with a wrong type, a frame over 5 MiB, a frame number outside the
             	// table, a packet beyond the frame or a bad length is skipped with its payload
             	// slot.
