@@ -268,7 +268,7 @@ public class L2Image extends Component implements Runnable {
 	  	m_LapSum -= m_LapTime[m_LapPos];
 	  	m_LapSum += nTime;
 	  	m_LapTime[m_LapPos] = nTime;
-	  	return 1000.0f / ((float)m_LapSum / (float)m_nFPSAverage);
+	  	return 1000.0f / ((float)m_LapSum / m_nFPSAverage);
 	}
 
 	/**
@@ -279,7 +279,7 @@ public class L2Image extends Component implements Runnable {
 	    m_ImageSum -= m_ImageSize[m_LapPos];
 	    m_ImageSum += nLen;
 	    m_ImageSize[m_LapPos++] = nLen;
-	    return (float)m_ImageSum * 8f / 1024f / 1024f / ((float)m_LapSum / 1000f);
+	    return m_ImageSum * 8f / 1024f / 1024f / (m_LapSum / 1000f);
 	}
 
 	private void clear(){
@@ -323,8 +323,8 @@ public class L2Image extends Component implements Runnable {
                     g.drawImage( m_curImage, m_sX, m_sY, this );
                 }else{
                     // Fit the image into the draw area keeping its aspect ratio
-                    int cw = (int)(((double)m_Y * (double)iw) / (double)ih);
-                    int ch = (int)(((double)m_X * (double)ih) / (double)iw);
+                    int cw = (int)((double)m_Y * iw / ih);
+                    int ch = (int)((double)m_X * ih / iw);
                     // For a 400x300 area and a 640x360 image, cw is 533 and ch is 225, so the
                     // image is drawn 400x225 from the top of the area.
                     if(ch < m_Y){
